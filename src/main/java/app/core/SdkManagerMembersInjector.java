@@ -1,0 +1,57 @@
+package app.core;
+
+import app.location.LocationPublishers;
+import app.network.LotrApi;
+import app.sdk.dao.AsyncUpdateDao;
+import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
+import sh.locus.lotr.sdk.sync.SyncManager;
+
+/**
+ * Writes fields of LotrSdkManagerImpl directly, so they must stay non-private and be visible from
+ * this package; the component calls the static setters one by one.
+ */
+public final class SdkManagerMembersInjector implements MembersInjector<LotrSdkManagerImpl> {
+  /**
+   * Does nothing on purpose: a caller holding only this injector gets an uninjected instance.
+   */
+  @Override
+  public void injectMembers(LotrSdkManagerImpl instance) {
+    // The component injects the fields through the static methods below.
+  }
+
+  /**
+   * The signature string names the field this setter fills; renaming the field without updating it
+   * breaks the match.
+   */
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.webService")
+  public static void injectWebService(LotrSdkManagerImpl instance, LotrApi webService) {
+    instance.webService = webService;
+  }
+
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.preferencesManager")
+  public static void injectPreferencesManager(LotrSdkManagerImpl instance,
+      PreferencesManager preferencesManager) {
+    instance.preferencesManager = preferencesManager;
+  }
+
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.publishers")
+  public static void injectPublishers(LotrSdkManagerImpl instance, LocationPublishers publishers) {
+    instance.publishers = publishers;
+  }
+
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.syncWorkManager")
+  public static void injectSyncWorkManager(LotrSdkManagerImpl instance, SyncManager syncWorkManager) {
+    instance.syncWorkManager = syncWorkManager;
+  }
+
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.asyncUpdateDao")
+  public static void injectAsyncUpdateDao(LotrSdkManagerImpl instance, AsyncUpdateDao asyncUpdateDao) {
+    instance.asyncUpdateDao = asyncUpdateDao;
+  }
+
+  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.jsonParser")
+  public static void injectJsonParser(LotrSdkManagerImpl instance, JsonParser jsonParser) {
+    instance.jsonParser = jsonParser;
+  }
+}

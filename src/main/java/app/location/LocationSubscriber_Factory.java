@@ -1,0 +1,39 @@
+package app.location;
+
+import app.core.PreferencesManager;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds FallbackManager instances even though the class is named after a subscriber.
+ */
+public final class LocationSubscriber_Factory implements Factory<FallbackManager> {
+  private final Provider<PreferencesManager> preferencesProvider;
+
+  private final Provider<LocationPublishers> publishersProvider;
+
+  public LocationSubscriber_Factory(Provider<PreferencesManager> preferencesProvider,
+      Provider<LocationPublishers> publishersProvider) {
+    this.preferencesProvider = preferencesProvider;
+    this.publishersProvider = publishersProvider;
+  }
+
+  @Override
+  public FallbackManager get() {
+    // Resolves both providers on every call, giving a new FallbackManager each time.
+    return newInstance(preferencesProvider.get(), publishersProvider.get());
+  }
+
+  public static LocationSubscriber_Factory create(Provider<PreferencesManager> preferencesProvider,
+      Provider<LocationPublishers> publishersProvider) {
+    return new LocationSubscriber_Factory(preferencesProvider, publishersProvider);
+  }
+
+  public static FallbackManager newInstance(PreferencesManager preferencesManager,
+      LocationPublishers publishers) {
+    // Argument order must match the FallbackManager constructor.
+    return new FallbackManager(preferencesManager, publishers);
+  }
+}

@@ -1,0 +1,28 @@
+package app.location;
+
+import dagger.internal.Factory;
+
+/**
+ * Has no dependencies, so a single shared factory object is enough.
+ */
+public final class Publishers_Factory implements Factory<LocationPublishers> {
+  @Override
+  public LocationPublishers get() {
+    return newInstance();
+  }
+
+  public static Publishers_Factory create() {
+    // The holder class defers creating the shared factory until create() is first called, and
+    // class loading makes this thread-safe.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static LocationPublishers newInstance() {
+    // Each call returns a new LocationPublishers rather than a shared one.
+    return new LocationPublishers();
+  }
+
+  private static final class InstanceHolder {
+    private static final Publishers_Factory INSTANCE = new Publishers_Factory();
+  }
+}
