@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
-import dao.AsyncUpdate
+import app.sdk.dao.AsyncUpdate
 import app.sdk.dao.AsyncUpdateDao
 import app.di.DaggerSdkComponent
 import app.di.SdkComponent
@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
-import location.LocationPublishers
+import app.location.LocationPublishers
 import app.logging.LotrSdkLogger
 import app.network.LotrApi
 import sh.locus.lotr.model.ClientAppConfig
@@ -52,10 +52,10 @@ import sh.locus.lotr.sdk.sync.TourFileUploadData
 class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : LotrSdkManager {
     private val context: Context = appContext
     val component: SdkComponent = DaggerSdkComponent.builder()
-            .context(context)
+            .setContext(context)
             .build()
     @Inject lateinit var webService: LotrApi
-    @Inject lateinit var preferencesManager: FallbackManager
+    @Inject lateinit var preferencesManager: PreferencesManager
     @Inject lateinit var publishers: LocationPublishers
     @Inject lateinit var syncWorkManager: SyncManager
     @Inject lateinit var asyncUpdateDao: AsyncUpdateDao
@@ -73,7 +73,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     private var credentialsProvider: CredentialsProvider? = null
 
     init {
-        // The preferences migration runs before injection, so the injected FallbackManager reads
+        // The preferences migration runs before injection, so the injected PreferencesManager reads
         // the migrated store.
         PreferencesMigrator.migrateToEncrypted(context)
         component.inject(this)
@@ -113,7 +113,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         // The context params are saved before the request is sent, so that network calls made
         // during init can read the auth data from preferences.
         preferencesManager.saveContextParams(networkContextParams)
-        initDisposable = requestSdkInit(authParams.getClientId(), authParams.getUserId(), deviceInfo, markUserAvailable)
+        initDisposable = requestSdkInit(authParams.clientId, authParams.userId, deviceInfo, markUserAvailable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map { applyInitResponse(it) }
@@ -148,7 +148,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         // polling and location settings never see null.
         val config = sdkInitResponse.getConfig() ?: ClientAppConfig()
         applyConfigDefaults(config)
-        preferencesManager.saveConfig(config)
+        preferencesManager.setClientAppConfig(config)
         val user = sdkInitResponse.getUser()
         preferencesManager.saveUser(user)
         authenticated = true
@@ -194,9 +194,9 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
      * Insertion is deferred through AndroidUtils.enqueueAction instead of running on the calling
      * thread.
      */
-    private fun enqueueAsyncUpdate(payload: String, type: Int, key: String) {
+    private fun enqueueAsyncUpdate(payload: String, type: Int, key: String, url: String) {
         AndroidUtils.enqueueAction {
-            asyncUpdateDao.insert(AsyncUpdate(type, key, payload))
+            asyncUpdateDao.insert(AsyncUpdate(type, url, key, payload))
         }
     }
 
@@ -255,7 +255,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         if (preferencesManager.getContextParams() == null) {
             throw NetworkAuthDataMissingException()
         }
-        if (preferencesManager.getConfig() == null) {
+        if (preferencesManager.getClientAppConfig() == null) {
             throw AppConfigMissingException()
         }
         // An already stored user is never overwritten, so the user passed in is only used on the
@@ -273,12 +273,12 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     }
 
     override fun initializeWithBasicAuth(authParams: AuthParams, markUserAvailable: Boolean, lotrSdkReadyCallback: LotrSdkReadyCallback) {
-        initialize(authParams, ContextParams(authParams.getAuthorizationHeader(), authParams.getCombinedUserId()), markUserAvailable, lotrSdkReadyCallback)
+        initialize(authParams, ContextParams(authParams.getAuthorizationHeader(), authParams.combinedUserId), markUserAvailable, lotrSdkReadyCallback)
     }
 
     override fun initializeWithTokenAuth(authParams: AuthParams, credentialsProvider: CredentialsProvider, markUserAvailable: Boolean, lotrSdkReadyCallback: LotrSdkReadyCallback) {
         this.credentialsProvider = credentialsProvider
-        initialize(authParams, ContextParams(authParams.getCombinedUserId()), markUserAvailable, lotrSdkReadyCallback)
+        initialize(authParams, ContextParams(authParams.combinedUserId), markUserAvailable, lotrSdkReadyCallback)
     }
 
     override fun startTracking(listener: TrackingListener, params: TrackingRequestParams?) {
@@ -290,7 +290,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         if (tracking) {
             AndroidUtils.disposeAll(locationDisposable, errorDisposable, uploadDisposable)
         }
-        locationDisposable = publishers.getLocationUpdates()
+        locationDisposable = publishers.locationUpdates
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -302,7 +302,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
                     // they become undeliverable and go to the global error handler.
                     throw it
                 })
-        errorDisposable = publishers.getErrors()
+        errorDisposable = publishers.errors
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -311,7 +311,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
                 {
                     throw it
                 })
-        uploadDisposable = publishers.getRawLocations()
+        uploadDisposable = publishers.rawLocations
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -341,7 +341,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     }
 
     override fun getLastUploadedLocation(): LocusLocation? {
-        val location = preferencesManager.getLastUploadedLocation()
+        val location = preferencesManager.getLastLocation()
         return if (location != null) LocusLocation.fromModel(location) else null
     }
 
@@ -389,7 +389,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     override fun updateAuthParams(authParams: AuthParams) {
         checkAuthenticated()
         preferencesManager.getContextParams()?.let {
-            it.combinedUserId = authParams.getCombinedUserId()
+            it.combinedUserId = authParams.combinedUserId
             it.authKey = authParams.getAuthorizationHeader()
             preferencesManager.saveContextParams(it)
         } ?: throw NetworkAuthDataMissingException()
@@ -405,13 +405,14 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         checkAuthenticated()
         preferencesManager.getUser()?.getClientId()?.let {
             val taskFileUploadData = TaskFileUploadData(it, taskId, filenameOnServer, filename)
-            val payload = jsonParser.serialize(taskFileUploadData)
+            val payload = jsonParser.toJson(taskFileUploadData)
             // Type 4 with entity kind 1 marks a task file. The same key built with
-            // AndroidUtils-free AsyncUpdateDao.build(clientId, taskId, 1) is used by
+            // AsyncUpdateDao.buildKey(clientId, taskId, 1) is used by
             // getAsyncUpdateCountByTask to count pending updates.
-            enqueueAsyncUpdate(payload, 4, AsyncUpdateDao.build(it, taskId, 1))
+            val url = ApiUrls.taskFileUrl(it, taskId, filenameOnServer)
+            enqueueAsyncUpdate(payload, 4, AsyncUpdateDao.buildKey(it, taskId, 1), url)
             // The URL is returned at once, before the upload has been queued or sent.
-            return FileUrlBuilder.taskFileUrl(it, taskId, filenameOnServer)
+            return url
         } ?: throw RuntimeException("Can't add task file without user")
     }
 
@@ -419,10 +420,11 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         checkAuthenticated()
         preferencesManager.getUser()?.getClientId()?.let {
             val tourFileUploadData = TourFileUploadData(it, tourId, filenameOnServer, filename)
-            val payload = jsonParser.serialize(tourFileUploadData)
+            val payload = jsonParser.toJson(tourFileUploadData)
             // Type 10 with entity kind 2 marks a tour file, keyed by the tour id.
-            enqueueAsyncUpdate(payload, 10, AsyncUpdateDao.build(it, tourId, 2))
-            return FileUrlBuilder.tourFileUrl(it, tourId, filenameOnServer)
+            val url = ApiUrls.tourFileUrl(it, tourId, filenameOnServer)
+            enqueueAsyncUpdate(payload, 10, AsyncUpdateDao.buildKey(it, tourId, 2), url)
+            return url
         } ?: throw RuntimeException("Can't add task file without user")
     }
 
@@ -439,7 +441,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         checkAuthenticated()
         AndroidUtils.assertWorkerThread()
         preferencesManager.getUser()?.getClientId()?.let {
-            return asyncUpdateDao.countByEntityId(AsyncUpdateDao.build(it, taskId, 1))
+            return asyncUpdateDao.countByEntityId(AsyncUpdateDao.buildKey(it, taskId, 1))
         } ?: throw RuntimeException("User not found")
     }
 
@@ -463,7 +465,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
                     .map {
                         val config = it.getConfig() ?: ClientAppConfig()
                         applyConfigDefaults(config)
-                        preferencesManager.saveConfig(config)
+                        preferencesManager.setClientAppConfig(config)
                         return@map true
                     }
                     .subscribe(

@@ -162,12 +162,12 @@ public final class DaggerSdkComponent implements SdkComponent {
     // Lazy wrappers postpone building the location clients until the service first uses them, so
     // neither the Play Services client nor XPS is created while only the other is needed.
     LocationSubscriberService_MembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(locationSubscriberInjector));
-    LocationSubscriberService_MembersInjector.injectWorkerFactory(instance, DoubleCheck.lazy(workerFactoryProvider));
+    LocationSubscriberService_MembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(workerFactoryProvider));
     LocationSubscriberService_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
     LocationSubscriberService_MembersInjector.injectPublishers(instance, publishersProvider.get());
     LocationSubscriberService_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
     // A new SettingsLogger is built for each service injection.
-    LocationSubscriberService_MembersInjector.injectSdkManager(instance, createSdkManager());
+    LocationSubscriberService_MembersInjector.injectSettingsLogger(instance, createSdkManager());
     return instance;
   }
 

@@ -58,7 +58,7 @@ class SdkModule {
         val retrofit = Retrofit.Builder()
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .baseUrl("https://tracking.fieldops.example/v1/")
+            .baseUrl(System.getProperty("lotr.baseUrl", "https://tracking.fieldops.example/v1/"))
             .client(httpClient)
             .build()
 

@@ -17,6 +17,7 @@ public class DeviceMotionInfo {
         this.state = state;
     }
 
+    @JsonProperty("deviceMotionState")
     public MotionState getState() {
         return state;
     }

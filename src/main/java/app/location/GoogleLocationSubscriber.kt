@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import javax.inject.Singleton
-import app.location.DeviceMotionInfo.DeviceMotionState
+import app.location.DeviceMotionInfo.MotionState as DeviceMotionState
 import app.logging.LotrSdkLogger
 import sh.locus.lotr.model.Location
 import sh.locus.lotr.sdk.exception.LotrSdkError
@@ -109,7 +109,7 @@ class GoogleLocationSubscriber @Inject constructor(
             fusedLocationProvider.removeLocationUpdates(locationCallback)
             val intervalSecs = requiredDeviceMotionState.interval
             fusedLocationProvider.requestLocationUpdates(createLocationRequest(intervalSecs), locationCallback, appContext.mainLooper)
-            LotrSdkLogger.instance.log("GoogleLocationSubscriber - updateLocationRequest intervalSecs = $intervalSecs")
+            LotrSdkLogger.log("GoogleLocationSubscriber - updateLocationRequest intervalSecs = $intervalSecs")
             preferencesManager.deviceMotionInfo = DeviceMotionInfo(requiredDeviceMotionState)
         }
     }
@@ -194,7 +194,7 @@ class GoogleLocationSubscriber @Inject constructor(
 
     override fun start() {
         super.start()
-        LotrSdkLogger.instance.log("GoogleLocationSubscriber - start")
+        LotrSdkLogger.log("GoogleLocationSubscriber - start")
         if (!checkLocationPermissions()) {
             return
         }
@@ -226,7 +226,7 @@ class GoogleLocationSubscriber @Inject constructor(
 
     @SuppressLint("MissingPermission")
     override fun stop() {
-        LotrSdkLogger.instance.log("GoogleLocationSubscriber - stop")
+        LotrSdkLogger.log("GoogleLocationSubscriber - stop")
         fusedLocationProvider.removeLocationUpdates(locationCallback)
         ActivityRecognition.getClient(appContext)
             .removeActivityUpdates(activityPendingIntent)
@@ -250,7 +250,7 @@ class GoogleLocationSubscriber @Inject constructor(
             // Every location in a batch is handled and published in order; the fallback check runs
             // once per batch.
             for (location in locations) {
-                handleLocation(location)
+                location.markMockProvider()
                 locationSubject.onNext(location.shouldRecordLocation)
             }
             fallbackManager.checkSkyhookFallback()
@@ -266,7 +266,7 @@ class GoogleLocationSubscriber @Inject constructor(
     }
 
     private fun logError(e: Throwable) {
-        LotrSdkLogger.instance.logError(e)
+        LotrSdkLogger.logError(e)
     }
 
     // Converts a platform location into the SDK's location model.
@@ -279,7 +279,7 @@ class GoogleLocationSubscriber @Inject constructor(
                 .provider(provider)
                 .speed(speed)
                 .timestamp(time)
-                .gpsEnabled(isGpsEnabled())
+                .gpsEnabled(isGpsEnabled)
 
     companion object {
         private const val GMS_PERMISSION_ACTIVITY_RECOGNITION = "com.google.android.gms.permission.ACTIVITY_RECOGNITION"

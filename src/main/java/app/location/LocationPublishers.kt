@@ -17,5 +17,5 @@ class LocationPublishers @Inject constructor() {
     val errors: PublishSubject<LotrSdkError> = PublishSubject.create()
     val rawLocations: PublishSubject<Location> = PublishSubject.create()
     val providerChanges: PublishSubject<LocationProvider> = PublishSubject.create()
-    val motionStates: PublishSubject<DeviceMotionInfo.DeviceMotionState> = PublishSubject.create()
+    val motionStates: PublishSubject<DeviceMotionInfo.MotionState> = PublishSubject.create()
 }

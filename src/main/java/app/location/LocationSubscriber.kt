@@ -77,7 +77,7 @@ abstract class LocationSubscriber(
         }
     }
 
-    open fun listenLocation() {
+    open fun start() {
         // Throws if no client app config is stored. This happens before subscribing, so nothing is
         // listened to in that case.
         reloadConfig()
@@ -90,7 +90,7 @@ abstract class LocationSubscriber(
             )
     }
 
-    open fun stopListening() {
+    open fun stop() {
         locationDisposable?.dispose()
     }
 
@@ -125,13 +125,13 @@ abstract class LocationSubscriber(
 
             val requestBody = buildRequestBody(appContext, location)
 
-            val url = ApiUrls.ClientKeys.userLocationUrl(clientId, userId)
+            val url = ApiUrls.userLocationUrl(clientId, userId)
             // Type 5 maps to BulkUpdateType.LOCATION. entityId is null, so countByEntityId never
             // counts these rows.
             val entity = AsyncUpdate(5, url, null, requestBody)
             asyncUpdateDao.insert(entity)
 
-            publishers.getLocationUpdates().onNext(location)
+            publishers.locationUpdates.onNext(location)
         }
 
         // The lock may already have been released by its timeout, hence the isHeld check. Release

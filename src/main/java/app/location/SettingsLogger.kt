@@ -127,7 +127,7 @@ class SettingsLogger @Inject constructor(private val appContext: Context,
      * sending, not sent here.
      */
     fun logSettings() {
-        preferencesManager.currentUser()?.let { user ->
+        preferencesManager.getUser()?.let { user ->
             val allPrefs = preferencesManager.allPreferences()
 
             // Each collector is guarded on its own, so a failure in one still leaves the other's
@@ -135,13 +135,13 @@ class SettingsLogger @Inject constructor(private val appContext: Context,
             try {
                 collectWifiState(appContext, allPrefs)
             } catch (e: Exception) {
-                LotrSdkLogger.instance.logError(e, "SettingsLogger - logSettings - collectConnectionState")
+                LotrSdkLogger.logError(e, "SettingsLogger - logSettings - collectConnectionState")
             }
 
             try {
                 collectCarrierInfo(appContext, allPrefs)
             } catch (e: Exception) {
-                LotrSdkLogger.instance.logError(e, "SettingsLogger - logSettings - collectCarrierInfo")
+                LotrSdkLogger.logError(e, "SettingsLogger - logSettings - collectCarrierInfo")
             }
 
             val request = AppSettingsLogRequest()
@@ -149,11 +149,11 @@ class SettingsLogger @Inject constructor(private val appContext: Context,
                     .appVersion(20)
                     .locationMode(locationMode2(appContext))
                     .mobileData(isMobileDataEnabled(appContext))
-                    .unsentCount(asyncUpdateDao.count)
-                    .locationLastCapturedOn(Date(preferencesManager.lastLocation()?.timestamp ?: 0))
+                    .unsentCount(asyncUpdateDao.getCount())
+                    .locationLastCapturedOn(Date(preferencesManager.getLastLocation()?.timestamp ?: 0))
                     .settings(jsonParser.toSettings(allPrefs))
             asyncUpdateDao.insert(AsyncUpdate(6, ApiUrls.userAppSettingsLogUrl(user.clientId, user.userId),
-                    null, body = jsonParser.toJson(request)))
+                    null, payload = jsonParser.toJson(request)))
         }
     }
 

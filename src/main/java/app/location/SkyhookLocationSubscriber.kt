@@ -35,7 +35,7 @@ class SkyhookLocationSubscriber @Inject constructor(private val skyhookXps: XPS,
 
     init {
         // The key and tiling are set before any start call, since init runs at construction.
-        getClientAppConfig()?.let {
+        clientAppConfig?.let {
             skyhookXps.setKey(it.locationSetting.skyhookKey)
             locationSetting = it.locationSetting
             setupTiling()
@@ -86,7 +86,7 @@ class SkyhookLocationSubscriber @Inject constructor(private val skyhookXps: XPS,
     }
 
     private fun setupTiling() {
-        val skyhookTiles = File(context.filesDir.absolutePath+"/skyhook/")
+        val skyhookTiles = File(appContext.filesDir.absolutePath+"/skyhook/")
         skyhookTiles.mkdir()
         val tilingSize = limitToFreeSpace(tileSize())
         val totalAllowedTileSize = limitToFreeSpace(totalTileSpace())
@@ -122,23 +122,23 @@ class SkyhookLocationSubscriber @Inject constructor(private val skyhookXps: XPS,
         // Divides by 3.6, converting km/h to m/s.
         location.speed = wpsLocation.speed.toFloat() / 3.6f
         location.accuracy = wpsLocation.hpe / 2.0
-        location.gpsEnabled = isGpsEnabled()
+        location.gpsEnabled = isGpsEnabled
         return location
     }
 
     override fun start() {
         super.start()
-        LotrSdkLogger.instance.log("SkyhookLocationSubscriber - start")
+        LotrSdkLogger.log("SkyhookLocationSubscriber - start")
         try {
             skyhookXps.getPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP,
-                    false, 1000L * quickGpsPollingInterval(), 0, PeriodicCallback())
+                    false, 1000L * quickGpsPollingInterval, 0, PeriodicCallback())
         } catch(ex: SecurityException) {
             publishers.errors.onNext(LotrSdkError(ex, LotrSdkError.Code.MISSING_PERMISSIONS))
         }
     }
 
     override fun stop() {
-        LotrSdkLogger.instance.log("SkyhookLocationSubscriber - stop")
+        LotrSdkLogger.log("SkyhookLocationSubscriber - stop")
         // Aborts the Skyhook request before the base stop runs.
         skyhookXps.abort()
         super.stop()

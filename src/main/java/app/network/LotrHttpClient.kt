@@ -1,6 +1,6 @@
 package app.network
 
-import app.core.BulkUpdateTypeMapper
+import app.core.LotrSdkManagerImpl
 import app.core.PreferencesManager
 import app.logging.LotrSdkLogger
 import java.util.concurrent.TimeUnit
@@ -129,7 +129,7 @@ class LotrHttpClient @Inject constructor(
             // interceptors must return synchronously.
             val token = runBlocking {
                 try {
-                    BulkUpdateTypeMapper.getCredentialsToken()
+                    LotrSdkManagerImpl.getCredentialsToken()
                 } catch (e: Exception) {
                     // A failed token fetch is logged and the request still goes out with an empty
                     // Authorization value.

@@ -47,11 +47,11 @@ class AsyncUpdatesManagerImpl(
     private fun syncOrScheduleWork() {
         try {
             if (!syncWorkManager.syncCurrentUser().blockingFirst()) {
-                LotrSdkLogger.instance.log("Failed to sync after inserting status updates, scheduling work")
+                LotrSdkLogger.log("Failed to sync after inserting status updates, scheduling work")
                 syncWorkManager.scheduleSync(30)
             }
         } catch (exception: NetworkAuthDataMissingException) {
-            LotrSdkLogger.instance.log("NetworkAuthDataMissingException after inserting status updates, scheduling work", LotrSdkEventType.WARNING)
+            LotrSdkLogger.log("NetworkAuthDataMissingException after inserting status updates, scheduling work", LotrSdkEventType.WARNING)
             syncWorkManager.scheduleSync()
         }
     }
@@ -76,7 +76,7 @@ class AsyncUpdatesManagerImpl(
             AsyncUpdateDao.buildKey(
                 clientId,
                 visitStatusUpdateParams.taskId,
-                version = 1
+                entityType = 1
             ),
             payload
         )
@@ -96,7 +96,7 @@ class AsyncUpdatesManagerImpl(
             AsyncUpdateDao.buildKey(
                 clientId,
                 taskId,
-                version = 1
+                entityType = 1
             ),
             payload
         )
@@ -117,8 +117,8 @@ class AsyncUpdatesManagerImpl(
             url,
             AsyncUpdateDao.buildKey(
                 clientId,
-                taskId = taskStatusUpdateParams.taskId,
-                version = 1
+                entityId = taskStatusUpdateParams.taskId,
+                entityType = 1
             ),
             payload
         )
@@ -139,8 +139,8 @@ class AsyncUpdatesManagerImpl(
             url,
             AsyncUpdateDao.buildKey(
                 clientId,
-                taskId = lineItemTransactionParams.taskId,
-                version = 1
+                entityId = lineItemTransactionParams.taskId,
+                entityType = 1
             ),
             payload
         )
@@ -166,8 +166,8 @@ class AsyncUpdatesManagerImpl(
             url,
             AsyncUpdateDao.buildKey(
                 clientId,
-                taskId = tourStatusUpdateParams.tourId,
-                version = 2
+                entityId = tourStatusUpdateParams.tourId,
+                entityType = 2
             ),
             payload
         )
@@ -192,8 +192,8 @@ class AsyncUpdatesManagerImpl(
             url,
             AsyncUpdateDao.buildKey(
                 clientId,
-                taskId = slaBreachChecklistParams.taskId,
-                version = 1
+                entityId = slaBreachChecklistParams.taskId,
+                entityType = 1
             ),
             payload
         )

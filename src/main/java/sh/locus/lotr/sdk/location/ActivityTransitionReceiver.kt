@@ -7,7 +7,7 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import app.core.LotrSdkManagerImpl
 import app.location.DeviceMotionInfo.MotionState
-import location.LocationPublishers
+import app.location.LocationPublishers
 import javax.inject.Inject
 
 /**
@@ -23,7 +23,7 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
         if (intent == null) return
         // Fields are injected on every broadcast, since the system creates the receiver without
         // injection.
-        LotrSdkManagerImpl.getInstance(context).getComponent().inject(this)
+        LotrSdkManagerImpl.getInstance(context).component.inject(this)
         // Only the newest transition in a batch matters; an empty or unparseable result publishes
         // nothing.
         ActivityTransitionResult

@@ -16,9 +16,9 @@ import app.core.AndroidUtils
 import app.core.LotrSdkManagerImpl
 import app.core.PreferencesManager
 import app.location.GoogleLocationSubscriber
-import location.LocationPublishers
+import app.location.LocationPublishers
 import app.location.LocationSubscriber
-import location.SettingsLogger
+import app.location.SettingsLogger
 import app.location.SkyhookLocationSubscriber
 import app.logging.LotrSdkLogger
 import dagger.Lazy
@@ -35,7 +35,7 @@ import sh.locus.lotr.sdk.sync.SyncManager
  * Foreground service that runs the chosen location subscriber and, on a worker thread, periodic
  * sync and settings logging.
  */
-internal class LocationSubscriberService : Service() {
+class LocationSubscriberService : Service() {
 
     @Inject
     internal lateinit var googleSubscriber: Lazy<GoogleLocationSubscriber>
@@ -81,8 +81,8 @@ internal class LocationSubscriberService : Service() {
         // Enters foreground before any other work so the start-foreground deadline is met even if
         // setup fails.
         startForegroundNotification(null)
-        LotrSdkManagerImpl.getInstance(applicationContext).getComponent().inject(this)
-        LotrSdkLogger.instance.log("LocationSubscriberService - onCreate")
+        LotrSdkManagerImpl.getInstance(applicationContext).component.inject(this)
+        LotrSdkLogger.log("LocationSubscriberService - onCreate")
 
         val config = preferencesManager.clientAppConfig
         if (config == null) {
@@ -159,7 +159,7 @@ internal class LocationSubscriberService : Service() {
                 .forEach(::removeMessages)
         }
         started = false
-        LotrSdkLogger.instance.log("LocationSubscriberService - onDestroy")
+        LotrSdkLogger.log("LocationSubscriberService - onDestroy")
         super.onDestroy()
     }
 

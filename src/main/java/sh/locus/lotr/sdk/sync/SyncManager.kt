@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.core.JsonParser
 import app.core.PreferencesManager
-import location.LocationPublishers
+import app.location.LocationPublishers
 import app.logging.LotrSdkLogger
 import app.network.LotrApi
 import app.sdk.dao.AsyncUpdate
@@ -122,18 +122,18 @@ class SyncManager @Inject constructor(
         fileUploadData as TaskFileUploadData
         webService.uploadTaskFile(
           clientId = fileUploadData.clientId,
-          id = fileUploadData.taskId,
-          filename = fileUploadData.filenameOnServer,
-          filePart = filePart
+          taskId = fileUploadData.taskId,
+          fileName = fileUploadData.filenameOnServer,
+          file = filePart
         ).blockingFirst()
       }
       10 -> {
         fileUploadData as TourFileUploadData
         webService.uploadTourFile(
           clientId = fileUploadData.clientId,
-          id = fileUploadData.tourId,
-          filename = fileUploadData.filenameOnServer,
-          filePart = filePart
+          tourId = fileUploadData.tourId,
+          fileName = fileUploadData.filenameOnServer,
+          file = filePart
         ).blockingFirst()
       }
       else -> throw IllegalArgumentException()
@@ -200,7 +200,7 @@ class SyncManager @Inject constructor(
       }
     } while (true)
 
-    val asyncUpdateList: List<AsyncUpdate> = asyncUpdateDao.priorityUpdates
+    val asyncUpdateList: List<AsyncUpdate> = asyncUpdateDao.getPriorityUpdates()
     var failedUploads = false
     for (asyncUpdate in asyncUpdateList) {
       // An exception, such as the throw for an unexpected type or a bad payload, counts as a
@@ -226,7 +226,7 @@ class SyncManager @Inject constructor(
 
   @VisibleForTesting
   fun syncPendingUpdates(clientId: String, userId: String): Boolean {
-    val asyncUpdateList = asyncUpdateDao.otherUpdates
+    val asyncUpdateList = asyncUpdateDao.getOtherUpdates()
     if (asyncUpdateList.isEmpty()) {
       return true
     }

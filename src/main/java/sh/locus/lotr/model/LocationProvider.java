@@ -1,0 +1,9 @@
+package sh.locus.lotr.model;
+
+/**
+ * The source of location fixes.
+ */
+public enum LocationProvider {
+    GOOGLE,
+    SKYHOOK
+}

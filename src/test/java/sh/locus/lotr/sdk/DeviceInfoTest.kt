@@ -1,0 +1,24 @@
+package sh.locus.lotr.sdk
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sh.locus.lotr.model.DeviceInfo
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceInfoTest {
+    private val app = TestHost.start()
+
+    @Test
+    fun updatedDeviceInfoIsReadBackBeforeInit() {
+        assertEquals(LocusLotrSdkState.NOT_INITIALIZED, LocusLotrSdk.getSdkState())
+        LocusLotrSdk.updateDeviceInfo(app, DeviceInfo().deviceId("device-7").deviceIdType("IMEI").model("Rugged 5"))
+
+        val deviceInfo = LocusLotrSdk.getDeviceInfo(app)
+        assertEquals("device-7", deviceInfo.deviceId)
+        assertEquals("IMEI", deviceInfo.deviceIdType)
+        assertEquals("Rugged 5", deviceInfo.model)
+        assertEquals(LocusLotrSdkState.NOT_INITIALIZED, LocusLotrSdk.getSdkState())
+    }
+}
