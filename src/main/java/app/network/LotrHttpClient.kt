@@ -103,7 +103,7 @@ class LotrHttpClient @Inject constructor(
     private fun logResponse(response: Response) {
         // Any other status, including other failures, produces no event.
         if (!response.isSuccessful && response.code == 401) {
-            val errorCode = response.body?.string()?.let {
+            val errorCode = response.peekBody(Long.MAX_VALUE).string().let {
                 try {
                     JSONObject(it).getInt("errorCode")
                 } catch (e: Exception) {
