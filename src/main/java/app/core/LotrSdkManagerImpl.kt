@@ -355,6 +355,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
         }
         buildLogoutObservable(markUserLoggedOut, force)
                 .subscribeOn(Schedulers.io())
+                .onErrorReturnItem(false)
                 .map { allSynced ->
                     // A forced logout drops the updates that could not be synced
                     if (force && !allSynced) {

@@ -243,28 +243,28 @@ public final class LocusLotrSdk {
     /**
      * Enqueue file upload for specific task.
      *
-     * @param taskId         id of the task
-     * @param localPath      path to the file that should be uploaded
-     * @param description    description of the upload
-     * @return id of the enqueued upload
+     * @param taskId           id of the task
+     * @param filenameOnServer name the file is uploaded under
+     * @param filename         path to the local file that should be uploaded
+     * @return URL of the file once uploaded
      */
-    public static String addTaskFileUpload(String taskId, String localPath, String description) {
+    public static String addTaskFileUpload(String taskId, String filenameOnServer, String filename) {
         ensureInitialized();
-        return instance.addTaskFileUpload(taskId, localPath, description);
+        return instance.addTaskFileUpload(taskId, filenameOnServer, filename);
     }
 
     /**
-     * Enqueue file upload for current tour.
+     * Enqueue file upload for specific tour.
      *
-     * @param localPath      path to the file that should be uploaded
-     * @param fileDescription string describing file
-     * @param description    description of the upload
-     * @return id of the enqueued upload
+     * @param tourId           id of the tour
+     * @param filenameOnServer name the file is uploaded under
+     * @param filename         path to the local file that should be uploaded
+     * @return URL of the file once uploaded
      */
-    public static String addTourFileUpload(String localPath, String fileDescription,
-                                           String description) {
+    public static String addTourFileUpload(String tourId, String filenameOnServer,
+                                           String filename) {
         ensureInitialized();
-        return instance.addTourFileUpload(localPath, fileDescription, description);
+        return instance.addTourFileUpload(tourId, filenameOnServer, filename);
     }
 
 

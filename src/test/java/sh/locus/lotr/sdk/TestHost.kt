@@ -3,10 +3,14 @@ package sh.locus.lotr.sdk
 import android.app.Application
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.core.LotrSdkManagerImpl
 import app.core.PreferencesManager
+import dalvik.system.CloseGuard
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +25,12 @@ import sh.locus.lotr.stubs.BackendStandIn
 object TestHost {
     fun start(backend: BackendStandIn? = null): Application {
         AndroidKeyStoreStandIn.install()
+        CloseGuard.setEnabled(false)
         backend?.let { System.setProperty("lotr.baseUrl", it.baseUrl) }
         LotrSdkManagerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         LocusLotrSdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
         return app
     }
 
@@ -39,6 +44,12 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("condition not met in $timeoutMs ms", condition())
     }
+
+    /** Runs the block on a worker thread, as the SDK's worker-thread calls require. */
+    fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+
+    fun syncWork(app: Application): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("sh.locus.lotr.sdk.sync.SyncWork").get()
 
     fun preferences(app: Application): PreferencesManager = LotrSdkManagerImpl.getInstance(app).preferencesManager
 
