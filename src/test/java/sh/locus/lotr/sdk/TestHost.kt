@@ -8,10 +8,13 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.core.LotrSdkManagerImpl
 import app.core.PreferencesManager
+import com.google.android.gms.location.FusedLocationProviderClient
 import dalvik.system.CloseGuard
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.Assert.assertTrue
+import org.mockito.Mockito.RETURNS_MOCKS
+import org.mockito.Mockito.mock
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sh.locus.lotr.sdk.exception.LotrSdkError
@@ -26,6 +29,7 @@ object TestHost {
     fun start(backend: BackendStandIn? = null): Application {
         AndroidKeyStoreStandIn.install()
         CloseGuard.setEnabled(false)
+        ShadowLocationServices.client = mock(FusedLocationProviderClient::class.java, RETURNS_MOCKS)
         backend?.let { System.setProperty("lotr.baseUrl", it.baseUrl) }
         LotrSdkManagerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         LocusLotrSdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -54,8 +58,9 @@ object TestHost {
     fun preferences(app: Application): PreferencesManager = LotrSdkManagerImpl.getInstance(app).preferencesManager
 
     /** Registers a user on the stand-in and initializes the SDK as that user. */
-    fun initUser(app: Application, backend: BackendStandIn, provider: String = "GOOGLE"): BackendStandIn.User {
+    fun initUser(app: Application, backend: BackendStandIn, provider: String = "GOOGLE", config: Map<String, Any?> = emptyMap()): BackendStandIn.User {
         val user = backend.register(BackendStandIn.User("c1", "u1", password = "pw", provider = provider, skyhookKey = "sky-key"))
+        user.config.putAll(config)
         val callback = ReadyCallback()
         LocusLotrSdk.init(app, sh.locus.lotr.sdk.auth.UserAuthParams("c1", "u1", "pw"), callback)
         await { callback.done }
