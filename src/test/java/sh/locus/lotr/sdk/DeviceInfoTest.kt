@@ -1,5 +1,6 @@
 package sh.locus.lotr.sdk
 
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,8 +12,9 @@ class DeviceInfoTest {
     private val app = TestHost.start()
 
     @Test
-    fun updatedDeviceInfoIsReadBackBeforeInit() {
+    fun deviceInfoIsReadFromTheDeviceUntilAnAppSetsIt() {
         assertEquals(LocusLotrSdkState.NOT_INITIALIZED, LocusLotrSdk.getSdkState())
+        assertEquals(Build.MODEL, LocusLotrSdk.getDeviceInfo(app).model)
         LocusLotrSdk.updateDeviceInfo(app, DeviceInfo().deviceId("device-7").deviceIdType("IMEI").model("Rugged 5"))
 
         val deviceInfo = LocusLotrSdk.getDeviceInfo(app)

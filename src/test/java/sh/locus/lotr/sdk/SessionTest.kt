@@ -1,19 +1,18 @@
 package sh.locus.lotr.sdk
 
-import app.core.LotrSdkManagerImpl
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import sh.locus.lotr.model.LocationProvider
 import sh.locus.lotr.model.User
 import sh.locus.lotr.sdk.auth.ClientAuthParams
@@ -22,6 +21,7 @@ import sh.locus.lotr.sdk.auth.UserAuthParams
 import sh.locus.lotr.sdk.exception.AppConfigMissingException
 import sh.locus.lotr.sdk.exception.LotrSdkError
 import sh.locus.lotr.sdk.exception.NetworkAuthDataMissingException
+import sh.locus.lotr.sdk.location.LocationSubscriberService
 import sh.locus.lotr.sdk.logging.LotrSdkEventType
 import sh.locus.lotr.sdk.network.ContextParams
 import sh.locus.lotr.stubs.BackendStandIn
@@ -137,10 +137,25 @@ class SessionTest {
         user.password = "new-pw"
 
         LocusLotrSdk.updateAuthParams(UserAuthParams("c1", "u1", "new-pw"))
-        user.config["locationSetting"] = mapOf("provider" to "SKYHOOK")
         LocusLotrSdk.reloadConfigs(null)
 
-        TestHost.await { TestHost.preferences(app).clientAppConfig.locationSetting.provider == LocationProvider.SKYHOOK }
+        repeat(2) { backend.server.takeRequest() }
+        assertEquals(UserAuthParams("c1", "u1", "new-pw").getAuthorizationHeader(), backend.server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
+    }
+
+    @Test
+    fun reloadConfigsStoresTheServedConfigAndRestartsTracking() {
+        val user = TestHost.initUser(app, backend)
+        LocusLotrSdk.startTracking(RecordingListener(), null)
+        shadowOf(app).nextStartedService
+        user.config["locationSetting"] = mapOf("provider" to "SKYHOOK", "skyhookKey" to "k2")
+
+        LocusLotrSdk.reloadConfigs(null)
+
+        TestHost.await { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(LocationProvider.SKYHOOK, TestHost.preferences(app).clientAppConfig.locationSetting.provider)
+        assertEquals("k2", TestHost.preferences(app).clientAppConfig.locationSetting.skyhookKey)
+        assertEquals(LocationSubscriberService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
