@@ -2,8 +2,9 @@
  * Stand-in for the Skyhook SDK's XPS client, which isn't served here. It is not a positioning
  * engine: each period it reads the device's position from Android's LocationManager and hands it
  * to the callback, or reports an error when there is none, until the callback says stop or
- * abort() is called. It keeps no offline tiles and asks no Skyhook server, so the key and the
- * tiling limits are not used.
+ * abort() is called. Without a key it reports WPS_ERROR_UNAUTHORIZED instead. It keeps no offline
+ * tiles and asks no Skyhook server, so the key is not checked further and the tiling limits are
+ * not used.
  */
 package com.skyhookwireless.wps;
 
@@ -18,15 +19,19 @@ public class XPS {
 
     private volatile Thread worker;
 
+    private volatile String key;
+
     public XPS(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public void setKey(String key) {
+        this.key = key;
     }
 
     public void setTiling(String tileDirectory, long maxDataSizePerSession, long maxDataSizeTotal,
                           Object tilingListener) {
+        // No offline tiles are kept (see the top of this file).
     }
 
     /**
@@ -71,6 +76,9 @@ public class XPS {
     }
 
     private WPSContinuation deliver(WPSPeriodicLocationCallback callback) {
+        if (key == null || key.isEmpty()) {
+            return callback.handleError(WPSReturnCode.WPS_ERROR_UNAUTHORIZED);
+        }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isLocationEnabled()) {
             return callback.handleError(WPSReturnCode.WPS_ERROR_LOCATION_SETTING_DISABLED);
