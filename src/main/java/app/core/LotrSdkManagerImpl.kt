@@ -162,14 +162,15 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
             return syncObservable
         }
         // Without force, the user is marked BUSY_LOGGED_OUT only after every pending update has
-        // synced; otherwise the chain emits false and the logout fails.
+        // synced; otherwise the chain emits false and the logout fails. With force the user is
+        // marked either way and the sync result is passed on, so logout drops what didn't sync.
         return syncObservable
                 .flatMap { allSynced ->
                     if (allSynced || force) {
                         // This runs after the sync, so the stored user is read at that point; it
                         // is null if the data was cleared meanwhile.
                         val user = preferencesManager.getUser() ?: throw RuntimeException("Can't logout without user")
-                        return@flatMap webService.updateUserStatus(user.getClientId(), user.getUserId(), UserStatus().apply { setStatus(UserStatus.StatusEnum.BUSY_LOGGED_OUT) }).map { true }
+                        return@flatMap webService.updateUserStatus(user.getClientId(), user.getUserId(), UserStatus().apply { setStatus(UserStatus.StatusEnum.BUSY_LOGGED_OUT) }).map { allSynced }
                     }
                     Observable.just(false)
                 }

@@ -1,8 +1,10 @@
 package sh.locus.lotr.sdk
 
+import android.database.sqlite.SQLiteException
 import androidx.work.WorkInfo
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.core.LotrSdkManagerImpl
+import app.sdk.dao.AsyncUpdateDao
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,12 +13,15 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.`when`
 import org.robolectric.RobolectricTestRunner
 import sh.locus.lotr.model.TaskStatusRequest
 import sh.locus.lotr.model.UpdateLineItemTransactionRequest
 import sh.locus.lotr.model.VisitStatusRequest
 import sh.locus.lotr.sdk.exception.LotrSdkError
 import sh.locus.lotr.sdk.exception.NotAllowedOnMainThreadException
+import sh.locus.lotr.sdk.sync.SyncManager
 import sh.locus.lotr.stubs.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +176,38 @@ class QueueTest {
         assertEquals(0, TestHost.offMain { LotrSdkManagerImpl.getInstance(app).asyncUpdateDao.getCount() })
         assertEquals("AVAILABLE", user.status)
         assertNull(TestHost.preferences(app).contextParams)
+    }
+
+    @Test
+    fun immediateLogoutDropsWhatCouldNotSyncAndStillMarksTheUserLoggedOut() {
+        user = TestHost.initUser(app, backend)
+        // A path that can't be read, so its upload fails while the server answers.
+        LocusLotrSdk.addTaskFileUpload("t1", "photo.jpg", File(app.filesDir, "photos").apply { mkdir() }.path)
+        TestHost.await { count() == 1 }
+        val listener = RecordingLogoutListener()
+
+        LocusLotrSdk.logout(true, listener)
+
+        TestHost.await { listener.result != null }
+        assertEquals(true, listener.result)
+        assertEquals("BUSY_LOGGED_OUT", user.status)
+        assertEquals(0, TestHost.offMain { LotrSdkManagerImpl.getInstance(app).asyncUpdateDao.getCount() })
+    }
+
+    @Test
+    fun aSyncThatThrowsLeavesTheNextSyncFreeToRun() {
+        TestHost.initUser(app, backend)
+        val sdk = LotrSdkManagerImpl.getInstance(app)
+        val failingDao = mock(AsyncUpdateDao::class.java)
+        `when`(failingDao.getOtherUpdates()).thenThrow(SQLiteException("disk I/O error"))
+        val failingSync = SyncManager(app, sdk.preferencesManager, failingDao, sdk.webService, sdk.publishers, sdk.jsonParser)
+        assertThrows(SQLiteException::class.java) { failingSync.syncWithLock("c1", "u1") }
+
+        LocusLotrSdk.beginAsyncUpdateInsertion()
+            .addTaskStatusUpdate(TaskStatusUpdateParams("t1", TaskStatusRequest.StatusEnum.STARTED, null))
+            .commit()
+
+        TestHost.await { backend.updates.size == 1 }
     }
 
     @Test

@@ -185,43 +185,44 @@ class SyncManager @Inject constructor(
       return false
     }
 
-    // Repeats bulk posting until a batch signals that the queue is drained, so a backlog larger
-    // than one batch is cleared before files are uploaded.
-    do {
-      try {
-        val allUpdatesRun = syncPendingUpdates(clientId, userId)
-        if (allUpdatesRun) {
-          break
+    try {
+      // Repeats bulk posting until a batch signals that the queue is drained, so a backlog larger
+      // than one batch is cleared before files are uploaded.
+      do {
+        try {
+          val allUpdatesRun = syncPendingUpdates(clientId, userId)
+          if (allUpdatesRun) {
+            break
+          }
+        } catch (syncNetworkException: SyncNetworkException) {
+          return false
         }
-      } catch (syncNetworkException: SyncNetworkException) {
-        // The permit is returned here because this path leaves before the release at the end.
-        syncLock.release()
-        return false
-      }
-    } while (true)
+      } while (true)
 
-    val asyncUpdateList: List<AsyncUpdate> = asyncUpdateDao.getPriorityUpdates()
-    var failedUploads = false
-    for (asyncUpdate in asyncUpdateList) {
-      // An exception, such as the throw for an unexpected type or a bad payload, counts as a
-      // failed upload and does not stop the loop.
-      val uploadSuccess = try {
-        uploadAsyncUpdate(asyncUpdate)
-      } catch (e: Exception) {
-        false
-      }
+      val asyncUpdateList: List<AsyncUpdate> = asyncUpdateDao.getPriorityUpdates()
+      var failedUploads = false
+      for (asyncUpdate in asyncUpdateList) {
+        // An exception, such as the throw for an unexpected type or a bad payload, counts as a
+        // failed upload and does not stop the loop.
+        val uploadSuccess = try {
+          uploadAsyncUpdate(asyncUpdate)
+        } catch (e: Exception) {
+          false
+        }
 
-      when {
-        uploadSuccess -> asyncUpdateDao.delete(listOf(asyncUpdate))
-        !uploadSuccess -> failedUploads = true
+        when {
+          uploadSuccess -> asyncUpdateDao.delete(listOf(asyncUpdate))
+          !uploadSuccess -> failedUploads = true
+        }
+
+        LotrSdkLogger.log("Uploaded file ${asyncUpdate.entityId} - $uploadSuccess")
       }
 
-      LotrSdkLogger.log("Uploaded file ${asyncUpdate.entityId} - $uploadSuccess")
+      return !failedUploads
+    } finally {
+      // Every way out, a throw included, returns the permit.
+      syncLock.release()
     }
-
-    syncLock.release()
-
-    return !failedUploads
   }
 
   @VisibleForTesting
