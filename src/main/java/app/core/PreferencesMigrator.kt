@@ -44,15 +44,21 @@ object PreferencesMigrator {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
         
-        // Copy all string values from old to new
+        // Copy all values from old to new
         val editor = encryptedPrefs.edit()
         val oldEditor = oldPrefs.edit()
         
-        // Every key is removed from the old file, but only String values are written to the new
-        // one.
+        // Every key is removed from the old file and its value, of whichever type, written to the
+        // new one.
         oldPrefs.all.forEach { (key, value) ->
-            if (value is String) {
-                editor.putString(key, value)
+            @Suppress("UNCHECKED_CAST")
+            when (value) {
+                is String -> editor.putString(key, value)
+                is Boolean -> editor.putBoolean(key, value)
+                is Int -> editor.putInt(key, value)
+                is Long -> editor.putLong(key, value)
+                is Float -> editor.putFloat(key, value)
+                is Set<*> -> editor.putStringSet(key, value as Set<String>)
             }
             
             // Clear old value

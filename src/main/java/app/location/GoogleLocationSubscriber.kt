@@ -64,28 +64,14 @@ class GoogleLocationSubscriber @Inject constructor(
         PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     } else {
         val intent = Intent(appContext, ActivityTransitionReceiver::class.java)
-        PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private val failureListener = OnFailureListener { e ->
         publishers.errors.onNext(LotrSdkError(e, ACTIVITY_RECOGNITION_FAILURE))
     }
 
-    private val subscription: Disposable
-
-    /**
-     * Motion states are handled on the main thread, which is also the looper the fused location
-     * callback is registered on.
-     */
-    init {
-        subscription = publishers.motionStates
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                { deviceMotionState -> onDeviceMotionState(deviceMotionState) },
-                { e -> logError(e) }
-            )
-    }
+    private var subscription: Disposable? = null
 
     private fun createLocationRequest(intervalSecs: Int): LocationRequest {
         // Both the interval and the batching delay are given in seconds and turned into
@@ -195,6 +181,15 @@ class GoogleLocationSubscriber @Inject constructor(
     override fun start() {
         super.start()
         LotrSdkLogger.log("GoogleLocationSubscriber - start")
+        // Motion states are handled on the main thread, which is also the looper the fused location
+        // callback is registered on. The subscription is made on each start, since stop disposes it.
+        subscription = publishers.motionStates
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { deviceMotionState -> onDeviceMotionState(deviceMotionState) },
+                { e -> logError(e) }
+            )
         if (!checkLocationPermissions()) {
             return
         }
@@ -229,10 +224,10 @@ class GoogleLocationSubscriber @Inject constructor(
         LotrSdkLogger.log("GoogleLocationSubscriber - stop")
         fusedLocationProvider.removeLocationUpdates(locationCallback)
         ActivityRecognition.getClient(appContext)
-            .removeActivityUpdates(activityPendingIntent)
-        // The motion-state subscription is made once in init and disposed here, so after stop on
-        // this singleton later motion states are no longer handled.
-        subscription.dispose()
+            .removeActivityTransitionUpdates(activityPendingIntent)
+        // The motion-state subscription made in start is disposed here, so no motion state is
+        // handled while stopped.
+        subscription?.dispose()
         // Resetting the stored motion state to UNSET makes the next motion state after a restart
         // count as a change and re-register the request.
         preferencesManager.deviceMotionInfo = DeviceMotionInfo(DeviceMotionState.UNSET)

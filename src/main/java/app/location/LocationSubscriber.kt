@@ -110,9 +110,9 @@ abstract class LocationSubscriber(
         // The 10-second timeout releases the lock even if this method exits early through the
         // return below.
         wakeLock.acquire(10 * 1000L)
-        // The incoming timestamp is replaced with the time of receipt before it is compared with
-        // lastLocation.
-        location.timestamp = System.currentTimeMillis()
+        // The fix keeps its own time, so the age check below sees how old it is; only a fix without
+        // one is given the time of receipt.
+        location.timestamp = location.timestamp ?: System.currentTimeMillis()
         if (shouldRecordLocation(location)) {
             // The last location is saved before the age check, so even a location skipped below
             // becomes the baseline for the next comparison.

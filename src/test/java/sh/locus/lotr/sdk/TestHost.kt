@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.core.LotrSdkManagerImpl
 import app.core.PreferencesManager
+import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.FusedLocationProviderClient
 import dalvik.system.CloseGuard
 import java.util.concurrent.Callable
@@ -30,6 +31,7 @@ object TestHost {
         AndroidKeyStoreStandIn.install()
         CloseGuard.setEnabled(false)
         ShadowLocationServices.client = mock(FusedLocationProviderClient::class.java, RETURNS_MOCKS)
+        ShadowActivityRecognition.client = mock(ActivityRecognitionClient::class.java, RETURNS_MOCKS)
         backend?.let { System.setProperty("lotr.baseUrl", it.baseUrl) }
         LotrSdkManagerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         LocusLotrSdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

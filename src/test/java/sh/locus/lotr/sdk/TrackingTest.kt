@@ -1,8 +1,10 @@
 package sh.locus.lotr.sdk
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.ACTIVITY_RECOGNITION
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -14,6 +16,7 @@ import app.location.DeviceMotionInfo.MotionState
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.LocationCallback
@@ -228,23 +231,56 @@ class TrackingTest {
         assertEquals(requests, backend.server.requestCount)
     }
 
+    /** An activity transition as Play services broadcasts it, until the SDK stores the motion state. */
+    private fun transition(activity: Int, expected: MotionState) {
+        val intent = Intent(app, ActivityTransitionReceiver::class.java)
+        val event = ActivityTransitionEvent(activity, ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos())
+        SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(event)), intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+        app.sendBroadcast(intent)
+        TestHost.await { TestHost.preferences(app).deviceMotionInfo?.state == expected }
+    }
+
     @Test
     fun activityTransitionsSwitchTheGooglePollingInterval() {
         TestHost.initUser(app, backend, "GOOGLE")
         track(ACCESS_FINE_LOCATION)
-        fun transition(activity: Int, expected: MotionState) {
-            val intent = Intent(app, ActivityTransitionReceiver::class.java)
-            val event = ActivityTransitionEvent(activity, ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos())
-            SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(event)), intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
-            app.sendBroadcast(intent)
-            TestHost.await { TestHost.preferences(app).deviceMotionInfo?.state == expected }
-        }
 
         transition(DetectedActivity.STILL, MotionState.STATIONARY)
         transition(DetectedActivity.STILL, MotionState.STATIONARY)
         transition(DetectedActivity.WALKING, MotionState.MOVING)
 
         assertEquals(listOf(10_000L, 60_000L, 10_000L), requests().map { it.intervalMillis })
+    }
+
+    @Test
+    fun stopUnregistersActivityTransitionsAndARestartFollowsMotionAgain() {
+        TestHost.initUser(app, backend, "GOOGLE")
+        track(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION)
+        val activityClient = ShadowActivityRecognition.client
+        val pendingIntent = ArgumentCaptor.forClass(PendingIntent::class.java).also {
+            verify(activityClient).requestActivityTransitionUpdates(any(ActivityTransitionRequest::class.java), it.capture())
+        }.value
+
+        LocusLotrSdk.stopTracking()
+        service!!.destroy()
+        verify(activityClient).removeActivityTransitionUpdates(pendingIntent)
+
+        track(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION)
+        transition(DetectedActivity.STILL, MotionState.STATIONARY)
+        assertEquals(listOf(10_000L, 10_000L, 60_000L), requests().map { it.intervalMillis })
+    }
+
+    @Test
+    fun fixesOlderThanFiveMinutesAreNotReported() {
+        TestHost.initUser(app, backend, "GOOGLE")
+        track(ACCESS_FINE_LOCATION)
+        val recent = fix(52.5200, 13.4000, 10f).apply { time -= 1_000 }
+
+        deliver(fix(52.5200, 13.4000, 10f).apply { time -= 6 * 60_000 }, recent)
+
+        TestHost.await { listener.updated.isNotEmpty() }
+        assertEquals(listOf(recent.time), listener.updated.map { it.timestamp })
+        assertEquals(1, storedUpdates().size)
     }
 
     @Test
@@ -281,6 +317,7 @@ class TrackingTest {
         LocusLotrSdk.getDeviceInfo(app)
 
         assertEquals("u9", TestHost.preferences(app).user.userId)
+        assertEquals(3, TestHost.preferences(app).allPreferences()["launches"])
         assertTrue(old.all.isEmpty())
     }
 }
