@@ -35,14 +35,10 @@ public final class AsyncUpdateDaoFactory implements Factory<AsyncUpdateDao> {
     return new AsyncUpdateDaoFactory(module, databaseProvider);
   }
 
-  /**
-   * The module method called here is provideLocationDao, even though this factory produces
-   * AsyncUpdateDao.
-   */
   public static AsyncUpdateDao provideAsyncUpdateDao(SdkModule instance,
       LotrSdkDatabase database) {
     // A null from the module throws NullPointerException here rather than surfacing later at a use
     // site.
-    return Preconditions.checkNotNull(instance.provideLocationDao(database), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideAsyncUpdateDao(database), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -6,21 +6,21 @@ import app.core.JsonParser;
 import app.core.LotrSdkManagerImpl;
 import app.core.PreferencesManager;
 import app.core.PreferencesManagerFactory;
-import app.core.SdkManagerMembersInjector;
+import app.core.LotrSdkManagerImpl_MembersInjector;
 import app.location.ActivityTransitionReceiver_MembersInjector;
 import app.location.FallbackManager;
 import app.location.GoogleLocationSubscriber;
 import app.location.LocationPublishers;
 import app.location.LocationSubscriberService_MembersInjector;
-import app.location.LocationSubscriber_Factory;
-import app.location.LotrSdkManagerImpl_Factory;
-import app.location.Publishers_Factory;
+import app.location.FallbackManager_Factory;
+import app.location.GoogleLocationSubscriber_Factory;
+import app.location.LocationPublishers_Factory;
 import app.location.SettingsLogger;
 import app.location.SkyhookLocationSubscriber;
-import app.location.SkyhookSubscriber_Factory;
+import app.location.SkyhookLocationSubscriber_Factory;
 import app.network.LotrApi;
 import app.network.LotrHttpClient;
-import app.network.PreferenceSnapshot_Factory;
+import app.network.LotrHttpClient_Factory;
 import app.sdk.dao.AsyncUpdateDao;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -37,7 +37,7 @@ import sh.locus.lotr.sdk.location.ActivityTransitionReceiver;
 import sh.locus.lotr.sdk.location.LocationSubscriberService;
 import sh.locus.lotr.sdk.sync.SyncManager;
 import sh.locus.lotr.sdk.sync.SyncWorker;
-import sh.locus.lotr.sdk.sync.SyncWorkerFactory;
+import sh.locus.lotr.sdk.sync.SyncManagerFactory;
 import sh.locus.lotr.sdk.sync.SyncWorker_MembersInjector;
 
 /**
@@ -46,7 +46,7 @@ import sh.locus.lotr.sdk.sync.SyncWorker_MembersInjector;
  */
 public final class DaggerSdkComponent implements SdkComponent {
   /**
-   * Kept raw for createSdkManager, which is not provider-backed.
+   * Kept raw for createSettingsLogger, which is not provider-backed.
    */
   private final Context context;
 
@@ -68,15 +68,15 @@ public final class DaggerSdkComponent implements SdkComponent {
 
   private Provider<SyncManager> syncWorkManagerProvider;
 
-  private Provider<FusedLocationProviderClient> locationProvider;
+  private Provider<FusedLocationProviderClient> fusedLocationClientProvider;
 
-  private Provider<FallbackManager> subscriptionManagerProvider;
+  private Provider<FallbackManager> fallbackManagerProvider;
 
-  private Provider<GoogleLocationSubscriber> locationSubscriberInjector;
+  private Provider<GoogleLocationSubscriber> googleLocationSubscriberProvider;
 
   private Provider<XPS> xpsProvider;
 
-  private Provider<SkyhookLocationSubscriber> workerFactoryProvider;
+  private Provider<SkyhookLocationSubscriber> skyhookLocationSubscriberProvider;
 
   /**
    * Only the Builder calls this, after checking that the Context is non-null.
@@ -95,7 +95,7 @@ public final class DaggerSdkComponent implements SdkComponent {
    * Unscoped: each call builds a new SettingsLogger, and each LocationSubscriberService injection
    * receives its own.
    */
-  private SettingsLogger createSdkManager() {
+  private SettingsLogger createSettingsLogger() {
     return new SettingsLogger(context, asyncUpdateDaoProvider.get(), preferencesManagerProvider.get(), jsonParserProvider.get());
   }
 
@@ -109,22 +109,19 @@ public final class DaggerSdkComponent implements SdkComponent {
     this.contextProvider = InstanceFactory.create(contextParam);
     this.jsonParserProvider = DoubleCheck.provider(JsonParserFactory.create(sdkModuleParam));
     this.preferencesManagerProvider = DoubleCheck.provider(PreferencesManagerFactory.create(contextProvider, jsonParserProvider));
-    // Uses PreferenceSnapshot_Factory for the HTTP client, which depends on preferences only.
-    this.apiClientProvider = DoubleCheck.provider(PreferenceSnapshot_Factory.create(preferencesManagerProvider));
+    // The HTTP client depends on preferences only.
+    this.apiClientProvider = DoubleCheck.provider(LotrHttpClient_Factory.create(preferencesManagerProvider));
     this.webServiceProvider = DoubleCheck.provider(WebServiceFactory.create(sdkModuleParam, apiClientProvider));
-    this.publishersProvider = DoubleCheck.provider(Publishers_Factory.create());
+    this.publishersProvider = DoubleCheck.provider(LocationPublishers_Factory.create());
     this.databaseProvider = DoubleCheck.provider(DatabaseFactory.create(sdkModuleParam, contextProvider));
     this.asyncUpdateDaoProvider = DoubleCheck.provider(AsyncUpdateDaoFactory.create(sdkModuleParam, databaseProvider));
     // The SyncManager needs six bindings, all of which are already assigned above.
-    this.syncWorkManagerProvider = DoubleCheck.provider(SyncWorkerFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider));
-    this.locationProvider = DoubleCheck.provider(LocationProviderFactory.create(sdkModuleParam, contextProvider));
-    this.subscriptionManagerProvider = DoubleCheck.provider(LocationSubscriber_Factory.create(preferencesManagerProvider, publishersProvider));
-    // This field holds the GoogleLocationSubscriber provider built by LotrSdkManagerImpl_Factory,
-    // despite its name.
-    this.locationSubscriberInjector = DoubleCheck.provider(LotrSdkManagerImpl_Factory.create(locationProvider, contextProvider, preferencesManagerProvider, publishersProvider, subscriptionManagerProvider, jsonParserProvider, asyncUpdateDaoProvider));
+    this.syncWorkManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider));
+    this.fusedLocationClientProvider = DoubleCheck.provider(FusedLocationClientFactory.create(sdkModuleParam, contextProvider));
+    this.fallbackManagerProvider = DoubleCheck.provider(FallbackManager_Factory.create(preferencesManagerProvider, publishersProvider));
+    this.googleLocationSubscriberProvider = DoubleCheck.provider(GoogleLocationSubscriber_Factory.create(fusedLocationClientProvider, contextProvider, preferencesManagerProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider));
     this.xpsProvider = DoubleCheck.provider(XpsFactory.create(sdkModuleParam, contextProvider));
-    // This field holds the SkyhookLocationSubscriber provider, despite its name.
-    this.workerFactoryProvider = DoubleCheck.provider(SkyhookSubscriber_Factory.create(xpsProvider, contextProvider, preferencesManagerProvider, publishersProvider, subscriptionManagerProvider, jsonParserProvider, asyncUpdateDaoProvider));
+    this.skyhookLocationSubscriberProvider = DoubleCheck.provider(SkyhookLocationSubscriber_Factory.create(xpsProvider, contextProvider, preferencesManagerProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider));
   }
 
   @Override
@@ -148,12 +145,12 @@ public final class DaggerSdkComponent implements SdkComponent {
   }
 
   private LotrSdkManagerImpl injectLotrSdkManagerImpl(LotrSdkManagerImpl instance) {
-    SdkManagerMembersInjector.injectWebService(instance, webServiceProvider.get());
-    SdkManagerMembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
-    SdkManagerMembersInjector.injectPublishers(instance, publishersProvider.get());
-    SdkManagerMembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
-    SdkManagerMembersInjector.injectAsyncUpdateDao(instance, asyncUpdateDaoProvider.get());
-    SdkManagerMembersInjector.injectJsonParser(instance, jsonParserProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectWebService(instance, webServiceProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectPublishers(instance, publishersProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectAsyncUpdateDao(instance, asyncUpdateDaoProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectJsonParser(instance, jsonParserProvider.get());
     return instance;
   }
 
@@ -161,13 +158,13 @@ public final class DaggerSdkComponent implements SdkComponent {
       LocationSubscriberService instance) {
     // Lazy wrappers postpone building the location clients until the service first uses them, so
     // neither the Play Services client nor XPS is created while only the other is needed.
-    LocationSubscriberService_MembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(locationSubscriberInjector));
-    LocationSubscriberService_MembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(workerFactoryProvider));
+    LocationSubscriberService_MembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(googleLocationSubscriberProvider));
+    LocationSubscriberService_MembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(skyhookLocationSubscriberProvider));
     LocationSubscriberService_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
     LocationSubscriberService_MembersInjector.injectPublishers(instance, publishersProvider.get());
     LocationSubscriberService_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
     // A new SettingsLogger is built for each service injection.
-    LocationSubscriberService_MembersInjector.injectSettingsLogger(instance, createSdkManager());
+    LocationSubscriberService_MembersInjector.injectSettingsLogger(instance, createSettingsLogger());
     return instance;
   }
 

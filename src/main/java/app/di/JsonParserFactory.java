@@ -26,6 +26,6 @@ public final class JsonParserFactory implements Factory<JsonParser> {
 
   public static JsonParser provideJsonParser(SdkModule instance) {
     // A null parser from the module throws NullPointerException here.
-    return Preconditions.checkNotNull(instance.provideJsonMapper(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -52,8 +52,8 @@ class SdkModule {
 
     @Singleton
     @Provides
-    fun provideWebService(retrofitConfigurer: LotrHttpClient): LotrApi {
-        val httpClient = retrofitConfigurer.buildClient()
+    fun provideWebService(lotrHttpClient: LotrHttpClient): LotrApi {
+        val httpClient = lotrHttpClient.buildClient()
 
         val retrofit = Retrofit.Builder()
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
@@ -67,7 +67,7 @@ class SdkModule {
 
     @Singleton
     @Provides
-    fun provideJsonMapper(): JsonParser {
+    fun provideJsonParser(): JsonParser {
         return JsonParser(objectMapper)
     }
 
@@ -95,7 +95,7 @@ class SdkModule {
 
     @Singleton
     @Provides
-    fun provideLocationDao(lotrSdkDatabase: LotrSdkDatabase): AsyncUpdateDao {
+    fun provideAsyncUpdateDao(lotrSdkDatabase: LotrSdkDatabase): AsyncUpdateDao {
         return lotrSdkDatabase.asyncUpdateDao()
     }
 

@@ -14,7 +14,7 @@ public final class ActivityTransitionReceiver_MembersInjector implements Members
   public void injectMembers(ActivityTransitionReceiver instance) {
     // Each call builds a fresh LocationPublishers, so receivers never share one instance through
     // this path.
-    injectPublishers(instance, Publishers_Factory.newInstance());
+    injectPublishers(instance, LocationPublishers_Factory.newInstance());
   }
 
   @InjectedFieldSignature("sh.locus.lotr.sdk.location.ActivityTransitionReceiver.publishers")

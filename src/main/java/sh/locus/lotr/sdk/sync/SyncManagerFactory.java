@@ -13,9 +13,9 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds the SyncManager that SyncWorker and the SDK share, despite the name.
+ * Builds the SyncManager that SyncWorker and the SDK share.
  */
-public final class SyncWorkerFactory implements Factory<SyncManager> {
+public final class SyncManagerFactory implements Factory<SyncManager> {
   private final Provider<Context> contextProvider;
 
   private final Provider<PreferencesManager> preferencesProvider;
@@ -28,7 +28,7 @@ public final class SyncWorkerFactory implements Factory<SyncManager> {
 
   private final Provider<JsonParser> jsonParserProvider;
 
-  public SyncWorkerFactory(Provider<Context> contextProvider,
+  public SyncManagerFactory(Provider<Context> contextProvider,
       Provider<PreferencesManager> preferencesProvider,
       Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<LotrApi> webServiceProvider,
       Provider<LocationPublishers> publishersProvider, Provider<JsonParser> jsonParserProvider) {
@@ -45,11 +45,11 @@ public final class SyncWorkerFactory implements Factory<SyncManager> {
     return newInstance(contextProvider.get(), preferencesProvider.get(), asyncUpdateDaoProvider.get(), webServiceProvider.get(), publishersProvider.get(), jsonParserProvider.get());
   }
 
-  public static SyncWorkerFactory create(Provider<Context> contextProvider,
+  public static SyncManagerFactory create(Provider<Context> contextProvider,
       Provider<PreferencesManager> preferencesProvider,
       Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<LotrApi> webServiceProvider,
       Provider<LocationPublishers> publishersProvider, Provider<JsonParser> jsonParserProvider) {
-    return new SyncWorkerFactory(contextProvider, preferencesProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider);
+    return new SyncManagerFactory(contextProvider, preferencesProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider);
   }
 
   public static SyncManager newInstance(Context appContext, PreferencesManager preferencesManager,

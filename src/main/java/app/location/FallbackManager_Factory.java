@@ -7,14 +7,14 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds FallbackManager instances even though the class is named after a subscriber.
+ * Builds FallbackManager instances.
  */
-public final class LocationSubscriber_Factory implements Factory<FallbackManager> {
+public final class FallbackManager_Factory implements Factory<FallbackManager> {
   private final Provider<PreferencesManager> preferencesProvider;
 
   private final Provider<LocationPublishers> publishersProvider;
 
-  public LocationSubscriber_Factory(Provider<PreferencesManager> preferencesProvider,
+  public FallbackManager_Factory(Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider) {
     this.preferencesProvider = preferencesProvider;
     this.publishersProvider = publishersProvider;
@@ -26,9 +26,9 @@ public final class LocationSubscriber_Factory implements Factory<FallbackManager
     return newInstance(preferencesProvider.get(), publishersProvider.get());
   }
 
-  public static LocationSubscriber_Factory create(Provider<PreferencesManager> preferencesProvider,
+  public static FallbackManager_Factory create(Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider) {
-    return new LocationSubscriber_Factory(preferencesProvider, publishersProvider);
+    return new FallbackManager_Factory(preferencesProvider, publishersProvider);
   }
 
   public static FallbackManager newInstance(PreferencesManager preferencesManager,

@@ -13,10 +13,9 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Produces GoogleLocationSubscriber instances even though the class is named after a different
- * type.
+ * Produces GoogleLocationSubscriber instances.
  */
-public final class LotrSdkManagerImpl_Factory implements Factory<GoogleLocationSubscriber> {
+public final class GoogleLocationSubscriber_Factory implements Factory<GoogleLocationSubscriber> {
   private final Provider<FusedLocationProviderClient> fusedLocationClientProvider;
 
   private final Provider<Context> contextProvider;
@@ -25,54 +24,45 @@ public final class LotrSdkManagerImpl_Factory implements Factory<GoogleLocationS
 
   private final Provider<LocationPublishers> publishersProvider;
 
-  /**
-   * Despite the name, this provider supplies the FallbackManager handed to the subscriber.
-   */
-  private final Provider<FallbackManager> subscriberProvider;
+  private final Provider<FallbackManager> fallbackManagerProvider;
 
-  /**
-   * This provider supplies the JsonParser argument.
-   */
-  private final Provider<JsonParser> settingsProvider;
+  private final Provider<JsonParser> jsonParserProvider;
 
-  /**
-   * This provider supplies the AsyncUpdateDao argument.
-   */
-  private final Provider<AsyncUpdateDao> loggerProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
-  public LotrSdkManagerImpl_Factory(
+  public GoogleLocationSubscriber_Factory(
       Provider<FusedLocationProviderClient> fusedLocationClientProvider,
       Provider<Context> contextProvider, Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider,
-      Provider<FallbackManager> subscriberProvider, Provider<JsonParser> settingsProvider,
-      Provider<AsyncUpdateDao> loggerProvider) {
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonParser> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
     this.fusedLocationClientProvider = fusedLocationClientProvider;
     this.contextProvider = contextProvider;
     this.preferencesProvider = preferencesProvider;
     this.publishersProvider = publishersProvider;
-    this.subscriberProvider = subscriberProvider;
-    this.settingsProvider = settingsProvider;
-    this.loggerProvider = loggerProvider;
+    this.fallbackManagerProvider = fallbackManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
   }
 
   @Override
   public GoogleLocationSubscriber get() {
     // Every provider is queried on each call, so each get() returns a new subscriber; argument
     // order must match newInstance exactly.
-    return newInstance(fusedLocationClientProvider.get(), contextProvider.get(), preferencesProvider.get(), publishersProvider.get(), subscriberProvider.get(), settingsProvider.get(), loggerProvider.get());
+    return newInstance(fusedLocationClientProvider.get(), contextProvider.get(), preferencesProvider.get(), publishersProvider.get(), fallbackManagerProvider.get(), jsonParserProvider.get(), asyncUpdateDaoProvider.get());
   }
 
   /**
    * Wraps the providers without resolving them; dependencies are only fetched when get() is
    * called.
    */
-  public static LotrSdkManagerImpl_Factory create(
+  public static GoogleLocationSubscriber_Factory create(
       Provider<FusedLocationProviderClient> fusedLocationClientProvider,
       Provider<Context> contextProvider, Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider,
-      Provider<FallbackManager> subscriberProvider, Provider<JsonParser> settingsProvider,
-      Provider<AsyncUpdateDao> loggerProvider) {
-    return new LotrSdkManagerImpl_Factory(fusedLocationClientProvider, contextProvider, preferencesProvider, publishersProvider, subscriberProvider, settingsProvider, loggerProvider);
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonParser> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
+    return new GoogleLocationSubscriber_Factory(fusedLocationClientProvider, contextProvider, preferencesProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider);
   }
 
   public static GoogleLocationSubscriber newInstance(

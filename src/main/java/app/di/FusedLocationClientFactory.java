@@ -12,12 +12,12 @@ import javax.inject.Provider;
 /**
  * Supplies the fused location client from the module, built against the injected Context.
  */
-public final class LocationProviderFactory implements Factory<FusedLocationProviderClient> {
+public final class FusedLocationClientFactory implements Factory<FusedLocationProviderClient> {
   private final SdkModule module;
 
   private final Provider<Context> contextProvider;
 
-  public LocationProviderFactory(SdkModule module, Provider<Context> contextProvider) {
+  public FusedLocationClientFactory(SdkModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -26,15 +26,15 @@ public final class LocationProviderFactory implements Factory<FusedLocationProvi
   public FusedLocationProviderClient get() {
     // The Context is resolved per call; the component scopes this provider so only the first call
     // builds a client.
-    return provideLocationProvider(module, contextProvider.get());
+    return provideFusedLocationClient(module, contextProvider.get());
   }
 
-  public static LocationProviderFactory create(SdkModule module,
+  public static FusedLocationClientFactory create(SdkModule module,
       Provider<Context> contextProvider) {
-    return new LocationProviderFactory(module, contextProvider);
+    return new FusedLocationClientFactory(module, contextProvider);
   }
 
-  public static FusedLocationProviderClient provideLocationProvider(SdkModule instance,
+  public static FusedLocationProviderClient provideFusedLocationClient(SdkModule instance,
       Context context) {
     // Rejects a null client at once with NullPointerException, because the module method is not
     // @Nullable.

@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Builds SkyhookLocationSubscriber instances from an XPS client plus the same dependencies the
  * Google subscriber uses.
  */
-public final class SkyhookSubscriber_Factory implements Factory<SkyhookLocationSubscriber> {
+public final class SkyhookLocationSubscriber_Factory implements Factory<SkyhookLocationSubscriber> {
   private final Provider<XPS> xpsProvider;
 
   private final Provider<Context> contextProvider;
@@ -25,51 +25,42 @@ public final class SkyhookSubscriber_Factory implements Factory<SkyhookLocationS
 
   private final Provider<LocationPublishers> publishersProvider;
 
-  /**
-   * This provider supplies the FallbackManager argument.
-   */
-  private final Provider<FallbackManager> subscriberProvider;
+  private final Provider<FallbackManager> fallbackManagerProvider;
 
-  /**
-   * This provider supplies the JsonParser argument.
-   */
-  private final Provider<JsonParser> settingsProvider;
+  private final Provider<JsonParser> jsonParserProvider;
 
-  /**
-   * This provider supplies the AsyncUpdateDao argument.
-   */
-  private final Provider<AsyncUpdateDao> loggerProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
-  public SkyhookSubscriber_Factory(Provider<XPS> xpsProvider, Provider<Context> contextProvider,
+  public SkyhookLocationSubscriber_Factory(Provider<XPS> xpsProvider, Provider<Context> contextProvider,
       Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider,
-      Provider<FallbackManager> subscriberProvider, Provider<JsonParser> settingsProvider,
-      Provider<AsyncUpdateDao> loggerProvider) {
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonParser> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
     this.xpsProvider = xpsProvider;
     this.contextProvider = contextProvider;
     this.preferencesProvider = preferencesProvider;
     this.publishersProvider = publishersProvider;
-    this.subscriberProvider = subscriberProvider;
-    this.settingsProvider = settingsProvider;
-    this.loggerProvider = loggerProvider;
+    this.fallbackManagerProvider = fallbackManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
   }
 
   @Override
   public SkyhookLocationSubscriber get() {
     // Every provider is resolved on each call, so each get() returns a new subscriber; argument
     // order must match newInstance.
-    return newInstance(xpsProvider.get(), contextProvider.get(), preferencesProvider.get(), publishersProvider.get(), subscriberProvider.get(), settingsProvider.get(), loggerProvider.get());
+    return newInstance(xpsProvider.get(), contextProvider.get(), preferencesProvider.get(), publishersProvider.get(), fallbackManagerProvider.get(), jsonParserProvider.get(), asyncUpdateDaoProvider.get());
   }
 
   /**
    * Only stores the providers; nothing is resolved until get() is called.
    */
-  public static SkyhookSubscriber_Factory create(Provider<XPS> xpsProvider,
+  public static SkyhookLocationSubscriber_Factory create(Provider<XPS> xpsProvider,
       Provider<Context> contextProvider, Provider<PreferencesManager> preferencesProvider,
       Provider<LocationPublishers> publishersProvider,
-      Provider<FallbackManager> subscriberProvider, Provider<JsonParser> settingsProvider,
-      Provider<AsyncUpdateDao> loggerProvider) {
-    return new SkyhookSubscriber_Factory(xpsProvider, contextProvider, preferencesProvider, publishersProvider, subscriberProvider, settingsProvider, loggerProvider);
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonParser> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
+    return new SkyhookLocationSubscriber_Factory(xpsProvider, contextProvider, preferencesProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider);
   }
 
   public static SkyhookLocationSubscriber newInstance(XPS xps, Context context,

@@ -11,7 +11,7 @@ import sh.locus.lotr.sdk.sync.SyncManager;
  * Writes fields of LotrSdkManagerImpl directly, so they must stay non-private and be visible from
  * this package; the component calls the static setters one by one.
  */
-public final class SdkManagerMembersInjector implements MembersInjector<LotrSdkManagerImpl> {
+public final class LotrSdkManagerImpl_MembersInjector implements MembersInjector<LotrSdkManagerImpl> {
   /**
    * Does nothing on purpose: a caller holding only this injector gets an uninjected instance.
    */
@@ -24,33 +24,33 @@ public final class SdkManagerMembersInjector implements MembersInjector<LotrSdkM
    * The signature string names the field this setter fills; renaming the field without updating it
    * breaks the match.
    */
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.webService")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.webService")
   public static void injectWebService(LotrSdkManagerImpl instance, LotrApi webService) {
     instance.webService = webService;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.preferencesManager")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.preferencesManager")
   public static void injectPreferencesManager(LotrSdkManagerImpl instance,
       PreferencesManager preferencesManager) {
     instance.preferencesManager = preferencesManager;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.publishers")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.publishers")
   public static void injectPublishers(LotrSdkManagerImpl instance, LocationPublishers publishers) {
     instance.publishers = publishers;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.syncWorkManager")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.syncWorkManager")
   public static void injectSyncWorkManager(LotrSdkManagerImpl instance, SyncManager syncWorkManager) {
     instance.syncWorkManager = syncWorkManager;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.asyncUpdateDao")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.asyncUpdateDao")
   public static void injectAsyncUpdateDao(LotrSdkManagerImpl instance, AsyncUpdateDao asyncUpdateDao) {
     instance.asyncUpdateDao = asyncUpdateDao;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.LotrSdkManagerImpl.jsonParser")
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.jsonParser")
   public static void injectJsonParser(LotrSdkManagerImpl instance, JsonParser jsonParser) {
     instance.jsonParser = jsonParser;
   }

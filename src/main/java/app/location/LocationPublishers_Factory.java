@@ -5,13 +5,13 @@ import dagger.internal.Factory;
 /**
  * Has no dependencies, so a single shared factory object is enough.
  */
-public final class Publishers_Factory implements Factory<LocationPublishers> {
+public final class LocationPublishers_Factory implements Factory<LocationPublishers> {
   @Override
   public LocationPublishers get() {
     return newInstance();
   }
 
-  public static Publishers_Factory create() {
+  public static LocationPublishers_Factory create() {
     // The holder class defers creating the shared factory until create() is first called, and
     // class loading makes this thread-safe.
     return InstanceHolder.INSTANCE;
@@ -23,6 +23,6 @@ public final class Publishers_Factory implements Factory<LocationPublishers> {
   }
 
   private static final class InstanceHolder {
-    private static final Publishers_Factory INSTANCE = new Publishers_Factory();
+    private static final LocationPublishers_Factory INSTANCE = new LocationPublishers_Factory();
   }
 }
