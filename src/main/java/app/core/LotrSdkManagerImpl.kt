@@ -57,7 +57,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     @Inject lateinit var webService: LotrApi
     @Inject lateinit var preferencesManager: PreferencesManager
     @Inject lateinit var publishers: LocationPublishers
-    @Inject lateinit var syncWorkManager: SyncManager
+    @Inject lateinit var syncManager: SyncManager
     @Inject lateinit var asyncUpdateDao: AsyncUpdateDao
     @Inject lateinit var jsonParser: JsonParser
 
@@ -157,7 +157,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
     }
 
     private fun buildLogoutObservable(markUserLoggedOut: Boolean, force: Boolean): Observable<Boolean> {
-        val syncObservable = syncWorkManager.syncCurrentUser()
+        val syncObservable = syncManager.syncCurrentUser()
         if (!markUserLoggedOut) {
             return syncObservable
         }
@@ -265,7 +265,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
             preferencesManager.saveUser(user)
         }
         authenticated = true
-        syncWorkManager.scheduleSync()
+        syncManager.scheduleSync()
     }
 
     override fun setAuthenticatedWithTokenAuth(credentialsProvider: CredentialsProvider, user: User?) {
@@ -375,7 +375,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
 
     @SuppressLint(value = ["CheckResult"])
     override fun forceSyncData() {
-        syncWorkManager.syncCurrentUser()
+        syncManager.syncCurrentUser()
                 .subscribeOn(Schedulers.io())
                 .subscribe({}, {})
     }
@@ -399,7 +399,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
 
     override fun beginAsyncUpdateInsertion(): AsyncUpdatesManager {
         // This does not check authentication; it only needs a stored user.
-        return preferencesManager.getUser()?.let { AsyncUpdatesManagerImpl(asyncUpdateDao, syncWorkManager, jsonParser, it) }
+        return preferencesManager.getUser()?.let { AsyncUpdatesManagerImpl(asyncUpdateDao, syncManager, jsonParser, it) }
                 ?: throw RuntimeException("Can't update without user")
     }
 

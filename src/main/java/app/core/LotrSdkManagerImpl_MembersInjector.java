@@ -40,9 +40,9 @@ public final class LotrSdkManagerImpl_MembersInjector implements MembersInjector
     instance.publishers = publishers;
   }
 
-  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.syncWorkManager")
-  public static void injectSyncWorkManager(LotrSdkManagerImpl instance, SyncManager syncWorkManager) {
-    instance.syncWorkManager = syncWorkManager;
+  @InjectedFieldSignature("app.core.LotrSdkManagerImpl.syncManager")
+  public static void injectSyncManager(LotrSdkManagerImpl instance, SyncManager syncManager) {
+    instance.syncManager = syncManager;
   }
 
   @InjectedFieldSignature("app.core.LotrSdkManagerImpl.asyncUpdateDao")

@@ -66,7 +66,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 
   private Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
-  private Provider<SyncManager> syncWorkManagerProvider;
+  private Provider<SyncManager> syncManagerProvider;
 
   private Provider<FusedLocationProviderClient> fusedLocationClientProvider;
 
@@ -116,7 +116,7 @@ public final class DaggerSdkComponent implements SdkComponent {
     this.databaseProvider = DoubleCheck.provider(DatabaseFactory.create(sdkModuleParam, contextProvider));
     this.asyncUpdateDaoProvider = DoubleCheck.provider(AsyncUpdateDaoFactory.create(sdkModuleParam, databaseProvider));
     // The SyncManager needs six bindings, all of which are already assigned above.
-    this.syncWorkManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider));
+    this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider));
     this.fusedLocationClientProvider = DoubleCheck.provider(FusedLocationClientFactory.create(sdkModuleParam, contextProvider));
     this.fallbackManagerProvider = DoubleCheck.provider(FallbackManager_Factory.create(preferencesManagerProvider, publishersProvider));
     this.googleLocationSubscriberProvider = DoubleCheck.provider(GoogleLocationSubscriber_Factory.create(fusedLocationClientProvider, contextProvider, preferencesManagerProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider));
@@ -148,7 +148,7 @@ public final class DaggerSdkComponent implements SdkComponent {
     LotrSdkManagerImpl_MembersInjector.injectWebService(instance, webServiceProvider.get());
     LotrSdkManagerImpl_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
     LotrSdkManagerImpl_MembersInjector.injectPublishers(instance, publishersProvider.get());
-    LotrSdkManagerImpl_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
+    LotrSdkManagerImpl_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
     LotrSdkManagerImpl_MembersInjector.injectAsyncUpdateDao(instance, asyncUpdateDaoProvider.get());
     LotrSdkManagerImpl_MembersInjector.injectJsonParser(instance, jsonParserProvider.get());
     return instance;
@@ -162,14 +162,14 @@ public final class DaggerSdkComponent implements SdkComponent {
     LocationSubscriberService_MembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(skyhookLocationSubscriberProvider));
     LocationSubscriberService_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
     LocationSubscriberService_MembersInjector.injectPublishers(instance, publishersProvider.get());
-    LocationSubscriberService_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
+    LocationSubscriberService_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
     // A new SettingsLogger is built for each service injection.
     LocationSubscriberService_MembersInjector.injectSettingsLogger(instance, createSettingsLogger());
     return instance;
   }
 
   private SyncWorker injectSyncWorker(SyncWorker instance) {
-    SyncWorker_MembersInjector.injectSyncWorkManager(instance, syncWorkManagerProvider.get());
+    SyncWorker_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
     SyncWorker_MembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
     return instance;
   }

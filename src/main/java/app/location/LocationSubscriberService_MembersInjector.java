@@ -47,11 +47,10 @@ public final class LocationSubscriberService_MembersInjector implements MembersI
     instance.publishers = publishers;
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.location.LocationSubscriberService.syncWorkManager")
-  public static void injectSyncWorkManager(LocationSubscriberService instance,
-      SyncManager syncWorkManager) {
-    // Assigns the field named syncWorkManager; its type is SyncManager.
-    instance.syncWorkManager = syncWorkManager;
+  @InjectedFieldSignature("sh.locus.lotr.sdk.location.LocationSubscriberService.syncManager")
+  public static void injectSyncManager(LocationSubscriberService instance,
+      SyncManager syncManager) {
+    instance.syncManager = syncManager;
   }
 
   @InjectedFieldSignature("sh.locus.lotr.sdk.location.LocationSubscriberService.settingsLogger")

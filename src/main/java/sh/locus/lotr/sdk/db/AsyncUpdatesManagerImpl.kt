@@ -28,7 +28,7 @@ import sh.locus.lotr.sdk.sync.SyncManager
  */
 class AsyncUpdatesManagerImpl(
     private val asyncUpdateDao: AsyncUpdateDao,
-    private val syncWorkManager: SyncManager,
+    private val syncManager: SyncManager,
     private val jsonParser: JsonParser,
     private val user: User
 ) : AsyncUpdatesManager {
@@ -46,13 +46,13 @@ class AsyncUpdatesManagerImpl(
      */
     private fun syncOrScheduleWork() {
         try {
-            if (!syncWorkManager.syncCurrentUser().blockingFirst()) {
+            if (!syncManager.syncCurrentUser().blockingFirst()) {
                 LotrSdkLogger.log("Failed to sync after inserting status updates, scheduling work")
-                syncWorkManager.scheduleSync(30)
+                syncManager.scheduleSync(30)
             }
         } catch (exception: NetworkAuthDataMissingException) {
             LotrSdkLogger.log("NetworkAuthDataMissingException after inserting status updates, scheduling work", LotrSdkEventType.WARNING)
-            syncWorkManager.scheduleSync()
+            syncManager.scheduleSync()
         }
     }
 

@@ -50,7 +50,7 @@ class LocationSubscriberService : Service() {
     internal lateinit var publishers: LocationPublishers
 
     @Inject
-    internal lateinit var syncWorkManager: SyncManager
+    internal lateinit var syncManager: SyncManager
 
     @Inject
     internal lateinit var settingsLogger: SettingsLogger
@@ -174,7 +174,7 @@ class LocationSubscriberService : Service() {
                 handler?.run {
                     sendMessageDelayed(this.obtainMessage(SYNC_WHAT), 90_000L)
                 }
-                syncWorkManager.scheduleSync()
+                syncManager.scheduleSync()
             }
             SETTINGS_WHAT -> {
                 settingsLogger.logSettings()
@@ -191,7 +191,7 @@ class LocationSubscriberService : Service() {
 
     @SuppressLint("CheckResult")
     private fun runSyncBlocking() {
-        syncWorkManager
+        syncManager
             .syncCurrentUser().run {
                 try {
                     // Missing network auth is tolerated so the periodic loop keeps going; other

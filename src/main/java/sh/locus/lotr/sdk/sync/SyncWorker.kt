@@ -13,7 +13,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
   Worker(context, params) {
 
   @Inject
-  lateinit var syncWorkManager: SyncManager
+  lateinit var syncManager: SyncManager
 
   @Inject
   lateinit var preferencesManager: PreferencesManager
@@ -25,11 +25,11 @@ class SyncWorker(context: Context, params: WorkerParameters) :
     val user: User = preferencesManager.getUser() ?: return Result.success()
 
     // On failure WorkManager retries; on success the next periodic sync is queued.
-    return if (!syncWorkManager.syncWithLock(user.clientId, user.userId)) {
+    return if (!syncManager.syncWithLock(user.clientId, user.userId)) {
       LotrSdkLogger.log("Sync failed, will retry")
       Result.retry()
     } else {
-      syncWorkManager.scheduleSync()
+      syncManager.scheduleSync()
       Result.success()
     }
   }

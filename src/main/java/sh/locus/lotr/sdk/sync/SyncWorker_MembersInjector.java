@@ -14,9 +14,9 @@ public final class SyncWorker_MembersInjector implements MembersInjector<SyncWor
     throw new UnsupportedOperationException();
   }
 
-  @InjectedFieldSignature("sh.locus.lotr.sdk.sync.SyncWorker.syncWorkManager")
-  public static void injectSyncWorkManager(SyncWorker instance, SyncManager syncWorkManager) {
-    instance.syncWorkManager = syncWorkManager;
+  @InjectedFieldSignature("sh.locus.lotr.sdk.sync.SyncWorker.syncManager")
+  public static void injectSyncManager(SyncWorker instance, SyncManager syncManager) {
+    instance.syncManager = syncManager;
   }
 
   @InjectedFieldSignature("sh.locus.lotr.sdk.sync.SyncWorker.preferencesManager")
