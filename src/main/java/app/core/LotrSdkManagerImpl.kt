@@ -312,7 +312,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(appContext: Context) : L
                 {
                     throw it
                 })
-        uploadDisposable = publishers.rawLocations
+        uploadDisposable = publishers.uploadedLocations
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

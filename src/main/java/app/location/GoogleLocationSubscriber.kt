@@ -246,7 +246,7 @@ class GoogleLocationSubscriber @Inject constructor(
             // once per batch.
             for (location in locations) {
                 location.markMockProvider()
-                locationSubject.onNext(location.shouldRecordLocation)
+                locationSubject.onNext(location.asModelLocation)
             }
             fallbackManager.checkSkyhookFallback()
         }
@@ -265,7 +265,7 @@ class GoogleLocationSubscriber @Inject constructor(
     }
 
     // Converts a platform location into the SDK's location model.
-    private val android.location.Location.shouldRecordLocation: Location
+    private val android.location.Location.asModelLocation: Location
         get() = Location()
                 .lat(latitude)
                 .lng(longitude)

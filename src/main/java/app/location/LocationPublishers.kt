@@ -15,7 +15,7 @@ import sh.locus.lotr.sdk.exception.LotrSdkError
 class LocationPublishers @Inject constructor() {
     val locationUpdates: PublishSubject<Location> = PublishSubject.create()
     val errors: PublishSubject<LotrSdkError> = PublishSubject.create()
-    val rawLocations: PublishSubject<Location> = PublishSubject.create()
+    val uploadedLocations: PublishSubject<Location> = PublishSubject.create()
     val providerChanges: PublishSubject<LocationProvider> = PublishSubject.create()
     val motionStates: PublishSubject<DeviceMotionInfo.MotionState> = PublishSubject.create()
 }

@@ -85,7 +85,7 @@ class SettingsLogger @Inject constructor(private val appContext: Context,
      * When the location switch is off this reports off before checking providers; otherwise the
      * mode is inferred from which providers are enabled.
      */
-    private fun locationMode2(context: Context) =
+    private fun currentLocationMode(context: Context) =
         (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let { locationManager ->
             if (AndroidUtils.FeatureFlags.isLocationModeSupported() && !locationManager.isLocationEnabled) {
                 "LOCATION_MODE_OFF"
@@ -147,7 +147,7 @@ class SettingsLogger @Inject constructor(private val appContext: Context,
             val request = AppSettingsLogRequest()
                     .createdOn(Date())
                     .appVersion(20)
-                    .locationMode(locationMode2(appContext))
+                    .locationMode(currentLocationMode(appContext))
                     .mobileData(isMobileDataEnabled(appContext))
                     .unsentCount(asyncUpdateDao.getCount())
                     .locationLastCapturedOn(Date(preferencesManager.getLastLocation()?.timestamp ?: 0))

@@ -121,7 +121,7 @@ class LotrHttpClient @Inject constructor(
         }
     }
     
-    private fun addAuthHeader(requestBuilder: Request.Builder, contextParams: sh.locus.lotr.sdk.network.ContextParams) {
+    private fun addAuthHeader(requestBuilder: Request.Builder, contextParams: ContextParams) {
         if (!contextParams.isUseCredentialsProviderForAuth) {
             requestBuilder.addHeader("Authorization", contextParams.authKey)
         } else {

@@ -167,13 +167,13 @@ class SyncManager @Inject constructor(
     val requiresNetworkConstraints = Constraints.Builder()
       .setRequiredNetworkType(NetworkType.CONNECTED).build()
 
-    val compressionWork =
+    val syncWork =
       workRequestBuilder.setConstraints(requiresNetworkConstraints).build()
 
     // REPLACE keeps at most one pending sync under this name, replacing any already queued.
     WorkManager
       .getInstance(appContext)
-      .beginUniqueWork(SYNC_WORK_NAME, ExistingWorkPolicy.REPLACE, compressionWork)
+      .beginUniqueWork(SYNC_WORK_NAME, ExistingWorkPolicy.REPLACE, syncWork)
       .enqueue()
   }
 
@@ -271,9 +271,9 @@ class SyncManager @Inject constructor(
           LocationUpdateRequestWrapper::class.java
         )
 
-        val rawLocation = updateRequestWrapper.location
-        publishers.rawLocations.onNext(rawLocation)
-        preferencesManager.saveLastLocation(rawLocation)
+        val uploadedLocation = updateRequestWrapper.location
+        publishers.uploadedLocations.onNext(uploadedLocation)
+        preferencesManager.saveLastLocation(uploadedLocation)
       }
 
       // Updates are deleted only after a successful post, so a failed batch is sent again on the
