@@ -101,9 +101,9 @@ abstract class LocationSubscriber(
         locationPollingParam = config.userLocationPollingParam
         val sensorPollingParam = config.sensorPollingParam
 
-        quickGpsPollingInterval = sensorPollingParam.quickGpsPollingInterval.toInt()
-        slowGpsPollingInterval = sensorPollingParam.slowGpsPollingInterval.toInt()
-        gpsMaxWaitTime = sensorPollingParam.gpsMaxWaitTime.toInt()
+        quickGpsPollingInterval = sensorPollingParam.quickGpsPollingInterval
+        slowGpsPollingInterval = sensorPollingParam.slowGpsPollingInterval
+        gpsMaxWaitTime = sensorPollingParam.gpsMaxWaitTime
     }
 
     private fun handleLocation(location: Location) {
@@ -192,10 +192,8 @@ abstract class LocationSubscriber(
     private fun Location.toAndroidLocation(): android.location.Location {
         // The provider name is irrelevant here; only the coordinates are used for distanceTo.
         return android.location.Location("").apply {
-            latitude = lat!!.toDouble()
-            longitude = lng!!.toDouble()
+            latitude = lat!!
+            longitude = lng!!
         }
     }
-
-    companion object
 }

@@ -97,7 +97,7 @@ class SkyhookLocationSubscriber @Inject constructor(private val skyhookXps: XPS,
         val averageBytesPerTile = 50 * 1024 // 50kB
         // Whole tiles per edge: an edge length of 1000 gives 10 tiles, so 10 * 10 * 51200 =
         // 5120000 bytes. Edges under 100 give 0.
-        val tiles = locationSetting.skyhookTilingSettings.edgeLength.toInt() / 100
+        val tiles = locationSetting.skyhookTilingSettings.edgeLength / 100
         // The product is an Int before widening, so it can overflow for large edge lengths.
         return (tiles * tiles * averageBytesPerTile).toLong()
     }

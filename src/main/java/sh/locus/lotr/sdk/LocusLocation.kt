@@ -49,18 +49,17 @@ data class LocusLocation(
 
     companion object LocationFactory{
         /**
-         * Converts the model location, widening or narrowing each numeric field to the types this
-         * class stores.
+         * Converts the model location field by field.
          */
         fun fromModel(location: sh.locus.lotr.model.Location): LocusLocation {
             return LocusLocation(
-                latitude = location.lat.toDouble(),
-                longitude = location.lng.toDouble(),
-                accuracy = location.accuracy.toDouble(),
+                latitude = location.lat,
+                longitude = location.lng,
+                accuracy = location.accuracy,
                 provider = location.provider,
-                timestamp = location.timestamp.toLong(),
-                speed = location.speed.toFloat(),
-                direction = location.direction.toFloat(),
+                timestamp = location.timestamp,
+                speed = location.speed,
+                direction = location.direction,
                 gpsEnabled = location.gpsEnabled
             )
         }

@@ -15,7 +15,4 @@ import app.sdk.dao.AsyncUpdateDao
 )
 abstract class LotrSdkDatabase : RoomDatabase() {
     abstract fun asyncUpdateDao(): AsyncUpdateDao
-
-    companion object {
-    }
 }
